@@ -41,6 +41,7 @@ public class app extends Activity {
     private String categoryId;
     private String categoryName;
     private TextView tvError;
+    String emptyText = "这个分类下还没有应用";
     private LruCache<String, Bitmap> memoryCache;
     
     @Override
@@ -48,7 +49,29 @@ public class app extends Activity {
         super.onCreate(savedInstanceState);
         // Must run before setContentView, or the window feature request throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        initScreen();
+    }
+
+    /**
+     * Builds the category list and starts its load. app_xoso builds its search screen here instead
+     * and shares the list, its rows, the icon loader and the cache through initList.
+     */
+    void initScreen() {
         setContentView(R.layout.app);
+        initList();
+        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        categoryName = getIntent().getStringExtra("category_name");
+        categoryId = getIntent().getStringExtra("category_id");
+        if (categoryName != null && categoryName.length() > 0) {
+            tvTitle.setText(categoryName);
+        } else {
+            tvTitle.setText("应用列表");
+        }
+        Log.d("APP_DEBUG", "加载分类: " + categoryName + ", ID: " + categoryId);
+        new LoadAppTask().execute();
+    }
+
+    void initList() {
         // Cache sizes are in kilobytes; use an eighth of the available heap
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         // Both values are in kilobytes to match BitmapMemoryCache.sizeOf. For example, a 256 MB
@@ -58,18 +81,12 @@ public class app extends Activity {
         listView = (ListView) findViewById(R.id.listView);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         tvError = (TextView) findViewById(R.id.tvError);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
         ivBack = (ImageView) findViewById(R.id.ivBack);
-        categoryName = getIntent().getStringExtra("category_name");
-        categoryId = getIntent().getStringExtra("category_id");
-        if (categoryName != null && categoryName.length() > 0) {
-            tvTitle.setText(categoryName);
-        } else {
-            tvTitle.setText("应用列表");
-        }
         ivBack.setOnClickListener(new BackClickListener());
-        Log.d("APP_DEBUG", "加载分类: " + categoryName + ", ID: " + categoryId);
-        new LoadAppTask().execute();
+    }
+
+    JSONArray loadApps() throws Exception {
+        return api.getInstance().getAppsByCategory(categoryId, categoryName);
     }
     
     private void addToCache(String key, Bitmap bitmap) {
@@ -109,7 +126,7 @@ public class app extends Activity {
         }
     }
     
-    private class LoadAppTask extends AsyncTask<Void, Void, String> {
+    class LoadAppTask extends AsyncTask<Void, Void, String> {
         private final app activity = app.this;
         
         @Override
@@ -126,7 +143,7 @@ public class app extends Activity {
             try {
                 // Runs on a worker thread. The result is packed into one JSON string so that
                 // onPostExecute has a single type for both the data and the error case.
-                JSONArray apps = api.getInstance().getAppsByCategory(categoryId, categoryName);
+                JSONArray apps = activity.loadApps();
                 String baseUrl = api.getInstance().getBaseUrl();
                 JSONObject wrapper = new JSONObject();
                 wrapper.put("success", true);
@@ -167,7 +184,7 @@ public class app extends Activity {
                     activity.listView.setVisibility(View.VISIBLE);
                     activity.listView.setOnItemClickListener(new ItemClickListener());
                 } else {
-                    activity.tvError.setText("这个分类下还没有应用");
+                    activity.tvError.setText(activity.emptyText);
                     activity.tvError.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
