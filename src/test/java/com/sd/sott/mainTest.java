@@ -183,4 +183,20 @@ public class mainTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void bannerPageShowsItsImageTextAndLink() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), main_png.class)
+            .putExtra("image_url", shop.getUrl() + "banners/1.png")
+            .putExtra("text", "新游戏上架")
+            .putExtra("link", "http://official-site.example/news");
+        main_png activity = Robolectric.buildActivity(main_png.class, intent).setup().get();
+        ImageView image = activity.findViewById(R.id.ivAdImage);
+        store.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        TextView text = activity.findViewById(R.id.tvAdText);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals("新游戏上架", text.getText().toString());
+        activity.findViewById(R.id.btnAdLink).performClick();
+        assertEquals("http://official-site.example/news", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
 }
