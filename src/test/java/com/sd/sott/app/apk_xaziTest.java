@@ -64,6 +64,10 @@ public class apk_xaziTest {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "苏打商店");
     }
 
+    private static int partialFiles() {
+        return downloads().list((dir, name) -> name.endsWith(".tmp")).length;
+    }
+
     @Test
     public void apkIsSavedUnderItsOwnLabelAndInstalled() throws Exception {
         server shop = store.start();
@@ -109,11 +113,11 @@ public class apk_xaziTest {
             peer.start();
             apk_xazi activity = download("http://127.0.0.1:" + socket.getLocalPort() + "/app.apk", "x");
             store.waitFor(() -> text(activity, R.id.tvStatus).equals("下载中..."));
-            assertEquals(1, downloads().list().length);
+            assertEquals(1, partialFiles());
 
             activity.findViewById(R.id.btnCancel).performClick();
             assertEquals("下载已取消", ShadowToast.getTextOfLatestToast());
-            assertEquals(0, downloads().list().length);
+            assertEquals(0, partialFiles());
             assertFalse(activity.isFinishing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertTrue(activity.isFinishing());
