@@ -156,6 +156,19 @@ public class main_png extends Activity {
                 // Height-to-width ratio of the decoded image, e.g. 800x400 gives 0.5.
                 float ratio = (float) imgHeight / imgWidth;
                 
+                // 等ImageView布局出宽度后再调整高度
+                imageView.post(new ResizeRunnable(ratio));
+            }
+        }
+        
+        class ResizeRunnable implements Runnable {
+            private final float ratio;
+            
+            ResizeRunnable(float ratio) {
+                this.ratio = ratio;
+            }
+            
+            public void run() {
                 // 计算实际显示高度（根据ImageView宽度）
                 int displayHeight = (int)(imageView.getWidth() * ratio);
                 android.view.ViewGroup.LayoutParams params = imageView.getLayoutParams();

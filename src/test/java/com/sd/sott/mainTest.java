@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,9 +191,14 @@ public class mainTest {
             .putExtra("image_url", shop.getUrl() + "banners/1.png")
             .putExtra("text", "新游戏上架")
             .putExtra("link", "http://official-site.example/news");
-        main_png activity = Robolectric.buildActivity(main_png.class, intent).setup().get();
+        ActivityController<main_png> controller = Robolectric.buildActivity(main_png.class, intent).create();
+        main_png activity = controller.get();
         ImageView image = activity.findViewById(R.id.ivAdImage);
         store.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        // The image arrived before the first layout: its height follows the width once there is one.
+        controller.start().postCreate(null).resume().visible();
+        store.waitFor(() -> image.getHeight() > 0);
+        assertEquals(image.getWidth() * 60 / 160, image.getHeight());
         TextView text = activity.findViewById(R.id.tvAdText);
         assertEquals(View.VISIBLE, text.getVisibility());
         assertEquals("新游戏上架", text.getText().toString());
