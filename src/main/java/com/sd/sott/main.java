@@ -479,10 +479,11 @@ public class main extends Activity {
         protected Bitmap doInBackground(String... params) {
             String url = params[0];
             Bitmap bitmap = null;
+            java.net.HttpURLConnection conn = null;
             
             try {
                 java.net.URL imageUrl = new java.net.URL(url);
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) imageUrl.openConnection();
+                conn = (java.net.HttpURLConnection) imageUrl.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 conn.setDoInput(true);
@@ -498,6 +499,8 @@ public class main extends Activity {
                         .append("图片加载错误: ")
                         .append(e.getMessage())
                         .toString());
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             
             return bitmap;

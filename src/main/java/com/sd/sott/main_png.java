@@ -124,9 +124,10 @@ public class main_png extends Activity {
         
         protected Bitmap doInBackground(String... params) {
             String urlString = params[0];
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // Connecting and reading each give up after 10 seconds.
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
@@ -143,6 +144,8 @@ public class main_png extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
         

@@ -581,10 +581,11 @@ public class apk extends Activity {
          */
         protected Bitmap doInBackground(String... params) {
             String urlString = params[0];
+            HttpURLConnection connection = null;
             
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(10000);
                 connection.setDoInput(true);
@@ -598,6 +599,8 @@ public class apk extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
         }
         

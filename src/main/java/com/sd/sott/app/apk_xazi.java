@@ -34,9 +34,9 @@ public class apk_xazi extends Activity {
 
     private static final String TAG = "apk_xazi";
     private Handler handler = new Handler();
-    private boolean isCancelled = false;
-    private boolean isDownloading = false;
-    private boolean isFinished = false;
+    private volatile boolean isCancelled = false;
+    private volatile boolean isDownloading = false;
+    private volatile boolean isFinished = false;
     private ProgressBar progressBar;
     private TextView tvProgress;
     private TextView tvStatus;
@@ -424,14 +424,18 @@ public class apk_xazi extends Activity {
 
         private void copyFile(File src, File dst) throws IOException, FileNotFoundException {
             InputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(dst);
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                if (out != null) out.close();
             }
-            in.close();
-            out.close();
         }
 
         // 更新进度的 Runnable
@@ -488,6 +492,7 @@ public class apk_xazi extends Activity {
 
             @Override
             public void run() {
+                if (activity.isCancelled) return;
                 activity.tvStatus.setText("下载完成");
                 activity.tvProgress.setText("100%");
                 if (activity.progressBar != null) {

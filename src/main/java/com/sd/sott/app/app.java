@@ -369,9 +369,10 @@ public class app extends Activity {
         }
         
         private Bitmap downloadFromNetwork() {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(currentUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Each of the connect and read phases gives up after 10 seconds.
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
@@ -390,6 +391,8 @@ public class app extends Activity {
                 Log.e("IMAGE_DEBUG", "图片加载错误: " + e.getMessage());
                 // Any failure yields null, so the row keeps its placeholder icon.
                 return null;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
         
