@@ -28,7 +28,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.sd.sott.app.apk_xazi;
+import com.sd.sott.app.app;
+import com.sd.sott.app.app_xoso;
 import com.sd.sott.npc.npc;
+import com.sd.sott.settings.settings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -454,13 +458,7 @@ public class main extends Activity {
         }
         
         public void onClick(DialogInterface dialog, int which) {
-            Class targetClass;
-            try {
-                targetClass = Class.forName("com.sd.sott.app.apk_xazi");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Intent intent = new Intent(main.this, targetClass);
+            Intent intent = new Intent(main.this, apk_xazi.class);
             intent.putExtra("download_url", downloadUrl);
             intent.putExtra("app_name", "苏打商店");
             startActivity(intent);
@@ -720,13 +718,7 @@ public class main extends Activity {
             }
             
             public void onClick(View v) {
-                Class targetClass;
-                try {
-                    targetClass = Class.forName("com.sd.sott.app.app");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                Intent intent = new Intent(main.this, targetClass);
+                Intent intent = new Intent(main.this, app.class);
                 intent.putExtra("category_name", (String) category.get("name"));
                 intent.putExtra("category_id", (String) category.get("id"));
                 startActivity(intent);
@@ -780,13 +772,7 @@ public class main extends Activity {
             String link = (String) adInfo.get("link");
             
             if (text != null && !text.isEmpty()) {
-                Class targetClass;
-                try {
-                    targetClass = Class.forName("com.sd.sott.main_png");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                Intent intent = new Intent(main.this, targetClass);
+                Intent intent = new Intent(main.this, main_png.class);
                 intent.putExtra("image_url", (String) adInfo.get("url"));
                 intent.putExtra("text", text);
                 
@@ -831,13 +817,7 @@ public class main extends Activity {
     
     private class XoSoClickListener implements View.OnClickListener {
         public void onClick(View v) {
-            Class targetClass;
-            try {
-                targetClass = Class.forName("com.sd.sott.app.app_xoso");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Intent intent = new Intent(main.this, targetClass);
+            Intent intent = new Intent(main.this, app_xoso.class);
             startActivity(intent);
             overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
         }
@@ -845,13 +825,7 @@ public class main extends Activity {
     
     private class SettingsClickListener implements View.OnClickListener {
         public void onClick(View v) {
-            Class targetClass;
-            try {
-                targetClass = Class.forName("com.sd.sott.settings.settings");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            Intent intent = new Intent(main.this, targetClass);
+            Intent intent = new Intent(main.this, settings.class);
             startActivity(intent);
             overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
         }

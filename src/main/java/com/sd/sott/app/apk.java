@@ -251,7 +251,7 @@ public class apk extends Activity {
         String appName = appInfo.get("text");
         
         if (downloadUrl != null && downloadUrl.length() > 0) {
-            Intent intent = new Intent(this, com.sd.sott.app.apk_xazi.class);
+            Intent intent = new Intent(this, apk_xazi.class);
             intent.putExtra("download_url", downloadUrl);
             intent.putExtra("app_name", appName);
             startActivity(intent);

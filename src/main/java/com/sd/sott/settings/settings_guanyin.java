@@ -123,7 +123,7 @@ public class settings_guanyin extends Activity {
 
         @Override
         public void onClick(View v) {
-            android.content.Intent intent = new android.content.Intent(activity, com.sd.sott.settings.settings_zanzui.class);
+            Intent intent = new Intent(activity, settings_zanzui.class);
             activity.startActivity(intent);
             activity.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
         }
