@@ -229,12 +229,7 @@ public class main extends Activity {
             intent.setData(uri);
             startActivity(intent);
         } catch (Exception e) {
-            Toast.makeText(this, 
-                new StringBuffer()
-                    .append("无法打开链接: ")
-                    .append(url)
-                    .toString(), 
-                Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "无法打开链接: " + url, Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -282,12 +277,7 @@ public class main extends Activity {
         if (!isNetworkAvailable()) {
             tvError.setText("无网络连接\n请检查网络设置后点击刷新");
         } else {
-            tvError.setText(
-                new StringBuffer()
-                    .append("服务器连接失败\n")
-                    .append(errorMessage)
-                    .toString()
-            );
+            tvError.setText("服务器连接失败\n" + errorMessage);
         }
     }
     
@@ -323,13 +313,7 @@ public class main extends Activity {
     private void updateIndicator() {
         int current = viewFlipper.getDisplayedChild() + 1;
         int total = imageList.size();
-        tvIndicator.setText(
-            new StringBuffer()
-                .append(current)
-                .append("/")
-                .append(total)
-                .toString()
-        );
+        tvIndicator.setText(current + "/" + total);
     }
     
     private void resetTimer() {
@@ -418,15 +402,7 @@ public class main extends Activity {
         
         new AlertDialog.Builder(this)
             .setTitle("新版本！")
-            .setMessage(
-                new StringBuffer()
-                    .append("当前版本: ")
-                    .append(currentVersion)
-                    .append("\n最新版本: ")
-                    .append(latestVersion)
-                    .append("\n\n是否立即更新？\n(如果出现了bug是不更新导致的将不做受理)")
-                    .toString()
-            )
+            .setMessage("当前版本: " + currentVersion + "\n最新版本: " + latestVersion + "\n\n是否立即更新？\n(如果出现了bug是不更新导致的将不做受理)")
             .setPositiveButton("更新", new ApkDownloadListener(downloadUrl))
             .setNegativeButton("稍后", null)
             .show();
@@ -437,15 +413,7 @@ public class main extends Activity {
         
         new AlertDialog.Builder(this)
             .setTitle("警告")
-            .setMessage(
-                new StringBuffer()
-                    .append("当前版本: ")
-                    .append(currentVersion)
-                    .append("\n云端版本: ")
-                    .append(latestVersion)
-                    .append("\n\n当前版本与服务器版本不匹配！")
-                    .toString()
-            )
+            .setMessage("当前版本: " + currentVersion + "\n云端版本: " + latestVersion + "\n\n当前版本与服务器版本不匹配！")
             .setPositiveButton("ok", null)
             .show();
     }
@@ -492,11 +460,7 @@ public class main extends Activity {
                 conn.disconnect();
                 
             } catch (Exception e) {
-                Log.e("IMAGE_DEBUG", 
-                    new StringBuffer()
-                        .append("图片加载错误: ")
-                        .append(e.getMessage())
-                        .toString());
+                Log.e("IMAGE_DEBUG", "图片加载错误: " + e.getMessage());
             } finally {
                 if (conn != null) conn.disconnect();
             }
@@ -534,15 +498,8 @@ public class main extends Activity {
                 Object responseObj = apiInstance.getFullResponse();
                 return responseObj.toString();
             } catch (Exception e) {
-                Log.e("MAIN_DEBUG", 
-                    new StringBuffer()
-                        .append("请求失败: ")
-                        .append(e.getMessage())
-                        .toString());
-                return new StringBuffer()
-                    .append("ERROR: ")
-                    .append(e.getMessage())
-                    .toString();
+                Log.e("MAIN_DEBUG", "请求失败: " + e.getMessage());
+                return "ERROR: " + e.getMessage();
             }
         }
         
@@ -573,13 +530,7 @@ public class main extends Activity {
                         downloadUrl = app.optString("download_url", "");
                         
                         String currentVersion = getCurrentVersion();
-                        Log.d("MAIN_DEBUG", 
-                            new StringBuffer()
-                                .append("当前版本: ")
-                                .append(currentVersion)
-                                .append(", 服务器版本: ")
-                                .append(latestVersion)
-                                .toString());
+                        Log.d("MAIN_DEBUG", "当前版本: " + currentVersion + ", 服务器版本: " + latestVersion);
                         
                         if (isVersionLower(currentVersion, latestVersion)) {
                             showUpdateDialog(latestVersion, downloadUrl);
@@ -617,11 +568,7 @@ public class main extends Activity {
                 listContainer.setVisibility(View.VISIBLE);
                 
             } catch (Exception e) {
-                Log.e("MAIN_DEBUG", 
-                    new StringBuffer()
-                        .append("解析JSON错误: ")
-                        .append(e.getMessage())
-                        .toString());
+                Log.e("MAIN_DEBUG", "解析JSON错误: " + e.getMessage());
                 showNetworkError("数据解析错误");
             }
         }
@@ -641,10 +588,7 @@ public class main extends Activity {
                 if ("image".equals(category.optString("icon_type"))) {
                     String iconUrl = category.optString("icon_url", "");
                     if (!iconUrl.isEmpty() && !iconUrl.startsWith("http")) {
-                        iconUrl = new StringBuffer()
-                            .append(baseUrl)
-                            .append(iconUrl)
-                            .toString();
+                        iconUrl = baseUrl + iconUrl;
                     }
                     item.put("icon_url", iconUrl);
                 } else if ("emoji".equals(category.optString("icon_type"))) {
@@ -657,11 +601,7 @@ public class main extends Activity {
                 }
                 
                 categoryList.add(item);
-                Log.d("MAIN_DEBUG", 
-                    new StringBuffer()
-                        .append("添加分类: ")
-                        .append(category.getString("name"))
-                        .toString());
+                Log.d("MAIN_DEBUG", "添加分类: " + category.getString("name"));
             }
         }
         
@@ -680,11 +620,7 @@ public class main extends Activity {
                 adList.add(adItem);
                 imageList.add(banner.getString("url"));
                 
-                Log.d("MAIN_DEBUG", 
-                    new StringBuffer()
-                        .append("添加广告图片: ")
-                        .append(banner.getString("url"))
-                        .toString());
+                Log.d("MAIN_DEBUG", "添加广告图片: " + banner.getString("url"));
             }
         }
         
