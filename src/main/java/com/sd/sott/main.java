@@ -494,9 +494,7 @@ public class main extends Activity {
             }
             
             try {
-                api apiInstance = api.getInstance();
-                Object responseObj = apiInstance.getFullResponse();
-                return responseObj.toString();
+                return api.getInstance().getFullResponse().toString();
             } catch (Exception e) {
                 Log.e("MAIN_DEBUG", "请求失败: " + e.getMessage());
                 return "ERROR: " + e.getMessage();
@@ -579,7 +577,7 @@ public class main extends Activity {
             
             for (int i = 0; i < categories.length(); i++) {
                 JSONObject category = categories.getJSONObject(i);
-                HashMap item = new HashMap();
+                HashMap<String, String> item = new HashMap<>();
                 
                 item.put("id", category.getString("id"));
                 item.put("name", category.getString("name"));
@@ -612,7 +610,7 @@ public class main extends Activity {
             
             for (int i = 0; i < banners.length(); i++) {
                 JSONObject banner = banners.getJSONObject(i);
-                HashMap adItem = new HashMap();
+                HashMap<String, String> adItem = new HashMap<>();
                 adItem.put("url", banner.getString("url"));
                 adItem.put("text", banner.optString("text", ""));
                 adItem.put("link", banner.optString("link", ""));
@@ -635,8 +633,8 @@ public class main extends Activity {
                 ImageView ivIcon = (ImageView) categoryView.findViewById(R.id.ivIcon);
                 TextView tvName = (TextView) categoryView.findViewById(R.id.tvName);
                 
-                final HashMap category = (HashMap) categoryList.get(i);
-                tvName.setText((String) category.get("name"));
+                final HashMap<String, String> category = categoryList.get(i);
+                tvName.setText(category.get("name"));
                 
                 setupCategoryIcon(ivIcon, category);
                 
@@ -647,24 +645,24 @@ public class main extends Activity {
         }
         
         private class CategoryClickListener implements View.OnClickListener {
-            private final HashMap category;
+            private final HashMap<String, String> category;
             
-            public CategoryClickListener(HashMap category) {
+            public CategoryClickListener(HashMap<String, String> category) {
                 this.category = category;
             }
             
             public void onClick(View v) {
                 Intent intent = new Intent(main.this, app.class);
-                intent.putExtra("category_name", (String) category.get("name"));
-                intent.putExtra("category_id", (String) category.get("id"));
+                intent.putExtra("category_name", category.get("name"));
+                intent.putExtra("category_id", category.get("id"));
                 startActivity(intent);
                 overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
             }
         }
         
-        private void setupCategoryIcon(ImageView ivIcon, HashMap category) {
-            if ("image".equals((String) category.get("icon_type")) && category.containsKey("icon_url")) {
-                String iconUrl = (String) category.get("icon_url");
+        private void setupCategoryIcon(ImageView ivIcon, HashMap<String, String> category) {
+            if ("image".equals(category.get("icon_type")) && category.containsKey("icon_url")) {
+                String iconUrl = category.get("icon_url");
                 if (iconUrl != null && !iconUrl.isEmpty()) {
                     new LoadImageTask(ivIcon).execute(iconUrl);
                 } else {
@@ -679,22 +677,22 @@ public class main extends Activity {
             viewFlipper.removeAllViews();
             
             for (int i = 0; i < imageList.size(); i++) {
-                final HashMap adInfo = (HashMap) adList.get(i);
+                final HashMap<String, String> adInfo = adList.get(i);
                 
                 ImageView bannerImage = new ImageView(main.this);
                 bannerImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 bannerImage.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
                 bannerImage.setOnClickListener(new AdClickListener(adInfo));
                 
-                new LoadImageTask(bannerImage).execute((String) imageList.get(i));
+                new LoadImageTask(bannerImage).execute(imageList.get(i));
                 viewFlipper.addView(bannerImage);
             }
         }
         
         private class AdClickListener implements View.OnClickListener {
-            private final HashMap adInfo;
+            private final HashMap<String, String> adInfo;
             
-            public AdClickListener(HashMap adInfo) {
+            public AdClickListener(HashMap<String, String> adInfo) {
                 this.adInfo = adInfo;
             }
             
@@ -703,13 +701,13 @@ public class main extends Activity {
             }
         }
         
-        private void handleAdClick(final HashMap adInfo) {
-            String text = (String) adInfo.get("text");
-            String link = (String) adInfo.get("link");
+        private void handleAdClick(final HashMap<String, String> adInfo) {
+            String text = adInfo.get("text");
+            String link = adInfo.get("link");
             
             if (text != null && !text.isEmpty()) {
                 Intent intent = new Intent(main.this, main_png.class);
-                intent.putExtra("image_url", (String) adInfo.get("url"));
+                intent.putExtra("image_url", adInfo.get("url"));
                 intent.putExtra("text", text);
                 
                 if (link != null && !link.isEmpty()) {

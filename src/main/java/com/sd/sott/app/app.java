@@ -263,7 +263,7 @@ public class app extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes appList directly, which matches the adapter's rows one to
                 // one.
-                HashMap<String, String> app = (HashMap<String, String>) task.activity.appList.get(position);
+                HashMap<String, String> app = task.activity.appList.get(position);
                 Intent intent = new Intent(task.activity, apk.class);
                 // Every map entry becomes an intent extra with the same key name.
                 for (String key : app.keySet()) {
@@ -308,7 +308,7 @@ public class app extends Activity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            HashMap<String, String> app = (HashMap<String, String>) activity.appList.get(position);
+            HashMap<String, String> app = activity.appList.get(position);
             holder.tvName.setText(app.get("text"));
             holder.tvSize.setText(app.containsKey("daxou") ? app.get("daxou") : "未知大小");
             String iconUrl = app.containsKey("ic") ? app.get("ic") : null;
