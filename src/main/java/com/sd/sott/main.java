@@ -681,7 +681,9 @@ public class main extends Activity {
                 
                 ImageView bannerImage = new ImageView(main.this);
                 bannerImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                bannerImage.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                bannerImage.setLayoutParams(new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
                 bannerImage.setOnClickListener(new AdClickListener(adInfo));
                 
                 new LoadImageTask(bannerImage).execute(imageList.get(i));

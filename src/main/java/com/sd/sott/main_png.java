@@ -115,7 +115,6 @@ public class main_png extends Activity {
     }
     
     private class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
-        private final main_png activity = main_png.this;
         private ImageView imageView;
         
         public LoadImageTask(ImageView imageView) {
@@ -174,7 +173,7 @@ public class main_png extends Activity {
             public void run() {
                 // 计算实际显示高度（根据ImageView宽度）
                 int displayHeight = (int)(imageView.getWidth() * ratio);
-                android.view.ViewGroup.LayoutParams params = imageView.getLayoutParams();
+                ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 params.height = displayHeight;
                 imageView.setLayoutParams(params);
             }

@@ -392,8 +392,6 @@ public class apk extends Activity {
         }
         
         class SlideUpdateRunnable implements Runnable {
-            private final SlideTimerTask slideTask = SlideTimerTask.this;
-            
             public void run() {
                 // This is re-checked on the UI thread because the state may have changed since the
                 // task fired.
@@ -421,8 +419,7 @@ public class apk extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-            final String finalImageUrl = imageUrl;
-            imageView.setOnClickListener(new ImageClickListener(finalImageUrl));
+            imageView.setOnClickListener(new ImageClickListener(imageUrl));
 
             // The view is added immediately and its bitmap fills in whenever its download
             // completes, independently of the other images.
@@ -470,7 +467,6 @@ public class apk extends Activity {
     }
 
     class DismissImageClickListener implements View.OnClickListener {
-        private final apk activity = apk.this;
         private final AlertDialog dialog;
         
         DismissImageClickListener(AlertDialog dialog) {
@@ -483,7 +479,6 @@ public class apk extends Activity {
     }
 
     class DismissDialogClickListener implements View.OnClickListener {
-        private final apk activity = apk.this;
         private final AlertDialog dialog;
         
         DismissDialogClickListener(AlertDialog dialog) {
@@ -568,7 +563,6 @@ public class apk extends Activity {
     }
 
     private class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
-        private final apk activity = apk.this;
         private ImageView imageView;
         
         public LoadImageTask(ImageView imageView) {

@@ -340,9 +340,7 @@ public class apk_xazi extends Activity {
                         int progress = (int) (totalDownloaded * 100 / realFileSize);
                         String sizeInfo = formatSize(totalDownloaded) + " / " + formatSize(realFileSize);
 
-                        final int finalProgress = progress;
-                        final String finalSizeInfo = sizeInfo;
-                        activity.handler.post(new ProgressRunnable(activity, finalProgress, finalSizeInfo));
+                        activity.handler.post(new ProgressRunnable(activity, progress, sizeInfo));
                     } else {
                         final String sizeInfo = formatSize(totalDownloaded);
                         activity.handler.post(new DownloadedSizeRunnable(activity, sizeInfo));

@@ -253,24 +253,19 @@ public class app extends Activity {
             }
         }
         
-        public LoadAppTask() {
-        }
-        
         class ItemClickListener implements AdapterView.OnItemClickListener {
-            private final LoadAppTask task = LoadAppTask.this;
-            
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes appList directly, which matches the adapter's rows one to
                 // one.
-                HashMap<String, String> app = task.activity.appList.get(position);
-                Intent intent = new Intent(task.activity, apk.class);
+                HashMap<String, String> app = activity.appList.get(position);
+                Intent intent = new Intent(activity, apk.class);
                 // Every map entry becomes an intent extra with the same key name.
                 for (String key : app.keySet()) {
                     intent.putExtra(key, app.get(key));
                 }
-                task.activity.startActivity(intent);
-                task.activity.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
+                activity.startActivity(intent);
+                activity.overridePendingTransition(R.drawable.flip_in, R.drawable.flip_out);
             }
         }
     }
@@ -330,16 +325,11 @@ public class app extends Activity {
             return convertView;
         }
         
-        public AppAdapter() {
-        }
-        
         private class ViewHolder {
             TextView tvName;
             TextView tvSize;
             ImageView ivIcon;
             LoadImageTask currentTask;
-            public ViewHolder() {
-            }
         }
     }
     
